@@ -23,7 +23,7 @@ public class Network {
 			System.exit(CommonConstants.UNABLE_TO_LOAD_JDBC_AS400_DRIVER);
 		} 
 		try {
-			con = DriverManager.getConnection("jdbc:as400://10.40.73.97;naming=system;translate binary=true;");		
+			con = DriverManager.getConnection("jdbc:as400://" + System.getProperty("as400.host", "10.40.73.97") + ";naming=system;translate binary=true;");		
 			System.out.println("Connected to As400!");
 
 		} catch (SQLException ex) {
