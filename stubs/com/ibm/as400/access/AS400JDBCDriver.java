@@ -61,7 +61,7 @@ public class AS400JDBCDriver extends org.h2.Driver {
 	}
 
 	/** Rewrites DB2 for i SQL outside quoted literals for H2's DB2 mode. */
-	static String toH2(String sql) {
+	private static String toH2(String sql) {
 		StringBuilder out = new StringBuilder();
 		Matcher literal = LITERAL.matcher(sql);
 		int end = 0;
