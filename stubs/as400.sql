@@ -1,6 +1,6 @@
 -- Stand-in data: the sample library MYLIB as the IBM i holds it for this program.
--- RAW_DATA is AES/CBC/NoPadding with the key and zero IV of FourPMFileService, of a 312-byte header
--- and the data after it, zero-filled to the block size; ENTRY_SIZE is the unfilled length.
+-- RAW_DATA is AES/CBC/NoPadding with the default key and zero IV of FourPMFileService, of a 312-byte
+-- header and the data after it, zero-filled to the block size; ENTRY_SIZE is the unfilled length.
 CREATE SCHEMA MYLIB;
 
 CREATE TABLE MYLIB.CM (

@@ -16,7 +16,7 @@ public class FourPMFileService {
 	private Cipher cipher;
 
 	public FourPMFileService() throws Exception{
-		cipher = DecryptManager.initCipher("CHANGE_ME_16_CHR", "AES", "00000000000000000000000000000000","AES/CBC/NoPadding");
+		cipher = DecryptManager.initCipher(System.getProperty("decrypt.key", "CHANGE_ME_16_CHR"), "AES", System.getProperty("decrypt.iv", "00000000000000000000000000000000"),"AES/CBC/NoPadding");
 	}
 
 	public void run(String date, String time, String srclibl){

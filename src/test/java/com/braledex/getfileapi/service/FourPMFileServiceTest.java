@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileReader;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -88,6 +94,36 @@ public class FourPMFileServiceTest {
 			assertEquals(CommonConstants.DB2_CONNECTION_ERROR, run("20261130", "000000", "MYLIB"));
 		}finally{
 			System.setProperty("as400.host", host);
+		}
+	}
+
+	@Test
+	public void keyAndIvAreSettings() throws Exception{
+		String payload = "AFS1600FPM ROTATED KEY";
+		byte[] plain = Arrays.copyOf(String.format("%312s%s", "", payload).getBytes(StandardCharsets.US_ASCII), 336);
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("ROTATED_KEY_0016".getBytes(StandardCharsets.US_ASCII), "AES"),
+				new IvParameterSpec(new BigInteger("0102030405060708090A0B0C0D0E0F10", 16).toByteArray()));
+		try(Statement stmt = con.createStatement()){
+			stmt.execute("Create schema KEYLIB");
+			stmt.execute("Create table KEYLIB/CM as select * from MYLIB/CM where REF_CONN = 'C0001'");
+			stmt.execute("Update KEYLIB/CM set ENTRY_SIZE = 334, RAW_DATA = X'" + String.format("%0672x", new BigInteger(1, cipher.doFinal(plain))) + "'");
+			stmt.execute("Create table KEYLIB/KS as select * from MYLIB/KS");
+			stmt.execute("Create table KEYLIB/DSCFPMPF as select * from MYLIB/DSCFPMPF where 1 = 0");
+		}
+		System.setProperty("decrypt.key", "ROTATED_KEY_0016");
+		System.setProperty("decrypt.iv", "0102030405060708090A0B0C0D0E0F10");
+		try{
+			assertEquals(CommonConstants.SUCCESSFUL, run("20261130", "000000", "KEYLIB"));
+		}finally{
+			System.clearProperty("decrypt.key");
+			System.clearProperty("decrypt.iv");
+		}
+		try(Statement stmt = con.createStatement();
+				ResultSet rs = stmt.executeQuery("Select HOST_TXCD, RAW_DATA from KEYLIB/DSCFPMPF")){
+			assertTrue(rs.next());
+			assertEquals("1600", rs.getString(1));
+			assertEquals(payload, rs.getString(2));
 		}
 	}
 
