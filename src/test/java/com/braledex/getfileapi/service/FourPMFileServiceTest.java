@@ -18,6 +18,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.braledex.crossroads.phoenix.common.StringTools;
+
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -103,7 +105,7 @@ public class FourPMFileServiceTest {
 		byte[] plain = Arrays.copyOf(String.format("%312s%s", "", payload).getBytes(StandardCharsets.US_ASCII), 336);
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("ROTATED_KEY_0016".getBytes(StandardCharsets.US_ASCII), "AES"),
-				new IvParameterSpec(new BigInteger("0102030405060708090A0B0C0D0E0F10", 16).toByteArray()));
+				new IvParameterSpec(StringTools.packHex("0102030405060708090A0B0C0D0E0F10")));
 		try(Statement stmt = con.createStatement()){
 			stmt.execute("Create schema KEYLIB");
 			stmt.execute("Create table KEYLIB/CM as select * from MYLIB/CM where REF_CONN = 'C0001'");
