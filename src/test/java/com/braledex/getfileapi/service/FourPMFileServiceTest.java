@@ -101,11 +101,11 @@ public class FourPMFileServiceTest {
 
 	@Test
 	public void keyAndIvAreSettings() throws Exception{
-		String payload = "AFS1600FPM ROTATED KEY";
+		String payload = "AFS1600FPM ROTATED KEY", key = "ROTATED_KEY_0016", iv = "0102030405060708090A0B0C0D0E0F10";
 		byte[] plain = Arrays.copyOf(String.format("%312s%s", "", payload).getBytes(StandardCharsets.US_ASCII), 336);
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("ROTATED_KEY_0016".getBytes(StandardCharsets.US_ASCII), "AES"),
-				new IvParameterSpec(StringTools.packHex("0102030405060708090A0B0C0D0E0F10")));
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"),
+				new IvParameterSpec(StringTools.packHex(iv)));
 		try(Statement stmt = con.createStatement()){
 			stmt.execute("Create schema KEYLIB");
 			stmt.execute("Create table KEYLIB/CM as select * from MYLIB/CM where REF_CONN = 'C0001'");
@@ -113,8 +113,8 @@ public class FourPMFileServiceTest {
 			stmt.execute("Create table KEYLIB/KS as select * from MYLIB/KS");
 			stmt.execute("Create table KEYLIB/DSCFPMPF as select * from MYLIB/DSCFPMPF where 1 = 0");
 		}
-		System.setProperty("decrypt.key", "ROTATED_KEY_0016");
-		System.setProperty("decrypt.iv", "0102030405060708090A0B0C0D0E0F10");
+		System.setProperty("decrypt.key", key);
+		System.setProperty("decrypt.iv", iv);
 		try{
 			assertEquals(CommonConstants.SUCCESSFUL, run("20261130", "000000", "KEYLIB"));
 		}finally{
