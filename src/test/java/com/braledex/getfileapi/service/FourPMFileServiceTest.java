@@ -58,8 +58,8 @@ public class FourPMFileServiceTest {
 				Caller.class.getName(), "20261130", "000000", "MYLIB").redirectErrorStream(true).start();
 		String output = new String(caller.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
 
-		assertEquals(0, caller.waitFor(), output);
-		assertTrue(output.contains("Response : 0"), output);
+		assertEquals(CommonConstants.SUCCESSFUL, caller.waitFor(), output);
+		assertTrue(output.contains("Response : " + CommonConstants.SUCCESSFUL), output);
 		try(Statement stmt = con.createStatement();
 				ResultSet rs = stmt.executeQuery("Select REF_CONN, HOST_TXCD, MNEC_FLAG, RAW_DATA from MYLIB/DSCFPMPF order by REF_CONN")){
 			assertTrue(rs.next());
